@@ -108,10 +108,7 @@ public class AIGamePlayer {
 				localTurn++;
 				this.turn = localTurn;
 			}
-			// Records the final state once more, so the history holds one entry past the last
-			// parsed turn.
-			recordHistory();
-			turnsForGame=localTurn;
+			turnsForGame=localTurn-1;
 			// Starts playback at the opening state and notifies callbacks.
 			seek(0);
 		} catch (IOException e) {
@@ -209,6 +206,8 @@ public class AIGamePlayer {
 					e.printStackTrace();
 				}
 			}
+			// The loop stepped past the last turn played.
+			--turn;
 			endGame(bots);
 			// Turn limit reached or halted: winners are those with the most ships, ties giving
 			// several bits.
@@ -252,9 +251,9 @@ public class AIGamePlayer {
 				writer.write(":" + piterator.next().toSaveGameString());
 			}
 			writer.write("|");
-			// Turn 0 was written as full planet strings above; turns 1 to turnsForGame-1 are
+			// Turn 0 was written as full planet strings above; turns 1 to turnsForGame are
 			// written as compact updates plus that turn's fleets, matching what load reads back.
-			for(int i = 1; i < turnsForGame; ++i) {
+			for(int i = 1; i <= turnsForGame; ++i) {
 				seek(i, false);
 				piterator = planets.iterator();
 				writer.write(piterator.next().toUpdateString());
@@ -750,6 +749,7 @@ public class AIGamePlayer {
 		shipCountHistory.clear();
 		incomeHistory.clear();
 		endOfTurnShips = null;
+		Arrays.fill(playerMsg, null);
 		shareFleets = null;
 		sharePlanets = null;
 		shareShipCountHistory = null;
@@ -800,6 +800,8 @@ public class AIGamePlayer {
 			}
 			return;
 		}
+		// The ships the constructor took go back to the source planet.
+		fleet.source.ships += fleet.ships;
 		setPlayerMsg(owner - 1, "Illegal fleet request!");
 		System.err.println("Bot "+owner+" made an illegal fleet request!:"+s+"\n\t"+fleet+"\n\t"+fleet.source);
 		removePlayer(owner);
