@@ -720,7 +720,8 @@ public class AIGamePlayer {
 				}
 			}
 		}
-		// With no player holding ships, player stays -1 and the shift by -2 yields bit 30.
+		// With no player holding ships left, it is a draw between all players.
+		if(player == -1) return checkWinner(true);
 		return 1 << (player - 1);
 	}
 
@@ -1081,6 +1082,7 @@ public class AIGamePlayer {
 						maps = args[index+1].split("\\:");
 						++index;
 						break;
+					case 's':
 					case 'r':
 						player.setRecord(true);
 						break;

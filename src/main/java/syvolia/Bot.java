@@ -90,7 +90,7 @@ public interface Bot {
 		public void gameEnd() {
 			// A restartable bot is told "restart" on its stdin and keeps running; any other bot is
 			// stopped.
-			if (canRestart) {
+			if (canRestart && !halted) {
 				try {
 					output.write("restart\n");
 					output.flush();
@@ -104,8 +104,8 @@ public interface Bot {
 
 		@Override
 		public void halt() {
-			// Fails with a null pointer if start never ran, since process and conectorErr are set
-			// only there.
+			// Nothing to stop if start never ran or it is stopped already.
+			if (halted) return;
 			process.destroy();
 			conectorErr.halt();
 			halted = true;
