@@ -248,7 +248,7 @@ public class GameViewPanel extends JPanel {
 			}
 
 		});
-		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 1000);
+		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 1000, 100);
 		slider.setValue(100);
 		slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
