@@ -161,6 +161,7 @@ class HumanBorg extends MouseAdapter implements Bot, Runnable, KeyListener {
         if(thread != null && thread.isAlive()) return;
         try {
             halt = false;
+            planets = null;
             if (thread != null && thread.isAlive()) thread.interrupt();
             // write to bot
             PipedInputStream pis = new PipedInputStream();
