@@ -1,7 +1,6 @@
 package syvolia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -84,7 +83,9 @@ public class BotManagerTest {
 
 	@Test
 	public void combatPlaysLiveStopsAndSaves() throws Exception {
-		Container combat = (Container) manager(bot).getComponentAt(1);
+		// a bot that never answers, so that the second game waits for stop
+		String silent = "sleep 30";
+		Container combat = (Container) manager(bot, silent).getComponentAt(1);
 		JComboBox[] combos = Fixtures.all(combat, JComboBox.class).toArray(new JComboBox[0]);
 		combos[0].setSelectedItem(Fixtures.map(Fixtures.DUEL));
 		combos[1].setSelectedItem(bot);
@@ -93,14 +94,14 @@ public class BotManagerTest {
 		Fixtures.button(combat, "start").doClick();
 		assertTrue("played live", Fixtures.awaitTurnLabel(view, "Turn [1-9]\\d*/0"));
 		assertTrue("played to the end", Fixtures.awaitTurnLabel(view, "Turn \\d+/[1-9]\\d*"));
-		String played = Fixtures.turnLabel(view);
 		Thread.sleep(300);
+		Fixtures.all(combat, JSpinner.class).get(0).setValue(100000);
+		combos[1].setSelectedItem(silent);
 		Fixtures.button(combat, "start").doClick();
-		assertTrue(Fixtures.awaitTurnLabel(view, "Turn \\d+/0"));
+		assertTrue(Fixtures.awaitTurnLabel(view, "Turn 1/0"));
+		Thread.sleep(300);
 		Fixtures.button(combat, "stop").doClick();
-		assertTrue("halted", Fixtures.awaitTurnLabel(view, "Turn \\d+/[1-9]\\d*"));
-		String halted = Fixtures.turnLabel(view);
-		assertNotEquals(played, halted);
+		assertTrue("halted", Fixtures.awaitTurnLabel(view, "Turn 1/1"));
 		File file = File.createTempFile("combat", ".txt");
 		file.deleteOnExit();
 		for (JTextField f : Fixtures.all(combat, JTextField.class)) {
@@ -111,7 +112,7 @@ public class BotManagerTest {
 		Fixtures.button(combat, "save").doClick();
 		AIGamePlayer saved = new AIGamePlayer();
 		saved.load(file.getPath());
-		assertEquals(halted.substring(halted.indexOf('/') + 1), "" + saved.getTurnsForGame());
+		assertEquals(1, saved.getTurnsForGame());
 	}
 
 	@Test
