@@ -4,10 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -21,7 +19,6 @@ import org.junit.Test;
 
 import syvolia.AIGamePlayer;
 import syvolia.Bot;
-import syvolia.BotManager;
 import syvolia.Fixtures;
 
 /**
@@ -72,10 +69,7 @@ public class TcpTest {
 	@Test
 	public void tcpTabPlaysRepsAndSavesEach() throws Exception {
 		String bot = Fixtures.standInBot();
-		Writer writer = new FileWriter(".jbotmanager");
-		writer.write(bot + "\n");
-		writer.close();
-		Container tcp = (Container) new BotManager().getComponentAt(2);
+		Container tcp = (Container) Fixtures.manager(bot).getComponentAt(2);
 		List<JTextField> fields = Fixtures.all(tcp, JTextField.class);
 		fields.get(0).setText("localhost");
 		fields.get(1).setText("tester");

@@ -8,9 +8,7 @@ import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -29,21 +27,10 @@ public class BotManagerTest {
 
 	private final String bot = Fixtures.standInBot();
 
-	/** A Bot Manager that reads the given command lines from .jbotmanager. */
-	private BotManager manager(String... cmdLines) throws IOException {
-		Writer writer = new FileWriter(".jbotmanager");
-		for (String s : cmdLines) {
-			writer.write(s + "\n");
-		}
-		writer.close();
-		return new BotManager();
-	}
-
 	/** A saved game of the stand-in bots. */
 	private File savedGame() throws IOException {
 		AIGamePlayer game = new AIGamePlayer();
-		game.runGame(Fixtures.map(Fixtures.DUEL), new Bot.ProcessBot(bot, false),
-				new Bot.ProcessBot(bot, false));
+		Fixtures.duel(game);
 		File file = File.createTempFile("replay", ".txt");
 		file.deleteOnExit();
 		game.save(file.getPath());
@@ -52,7 +39,7 @@ public class BotManagerTest {
 
 	@Test
 	public void botsTabEditsTheCommandLinesThatEveryTabOffers() throws Exception {
-		BotManager manager = manager("first bot");
+		BotManager manager = Fixtures.manager("first bot");
 		String[] tabs = { "Replays", "Combat", "TCP", "Human", "Bots" };
 		for (int i = 0; i < tabs.length; i++) {
 			assertEquals(tabs[i], manager.getTitleAt(i));
@@ -85,7 +72,7 @@ public class BotManagerTest {
 	public void combatPlaysLiveStopsAndSaves() throws Exception {
 		// a bot that never answers, so that the second game waits for stop
 		String silent = "sleep 30";
-		Container combat = (Container) manager(bot, silent).getComponentAt(1);
+		Container combat = (Container) Fixtures.manager(bot, silent).getComponentAt(1);
 		JComboBox[] combos = Fixtures.all(combat, JComboBox.class).toArray(new JComboBox[0]);
 		combos[0].setSelectedItem(Fixtures.map(Fixtures.DUEL));
 		combos[1].setSelectedItem(bot);
@@ -118,7 +105,7 @@ public class BotManagerTest {
 	@Test
 	public void aReplayPickedInTheReplaysTabPlaysBack() throws Exception {
 		File game = savedGame();
-		Container replays = (Container) manager().getComponentAt(0);
+		Container replays = (Container) Fixtures.manager().getComponentAt(0);
 		JFileChooser chooser = Fixtures.all(replays, JFileChooser.class).get(0);
 		chooser.setCurrentDirectory(game.getParentFile());
 		chooser.setSelectedFile(game);
@@ -180,8 +167,7 @@ public class BotManagerTest {
 		AIGamePlayer player = new AIGamePlayer();
 		GameViewPanel view = new GameViewPanel(player);
 		view.createDefaultPanel();
-		int w = player.runGame(Fixtures.map(Fixtures.DUEL), new Bot.ProcessBot(bot, false),
-				new Bot.ProcessBot(bot, false));
+		int w = Fixtures.duel(player);
 		assertTrue(player.winMessage(w).matches("Player [12] wins in \\d+ turns"));
 		player.save("saveGame");
 		String end = "Turn " + player.getTurnsForGame() + "/" + player.getTurnsForGame();

@@ -146,8 +146,7 @@ public class EngineTest {
 		// the shared model that describe reads is kept only for listeners
 		game.addUpdateCallback(none);
 		loaded.addUpdateCallback(none);
-		int w = game.runGame(Fixtures.map(Fixtures.DUEL), new Bot.ProcessBot(Fixtures.standInBot(), false),
-				new Bot.ProcessBot(Fixtures.standInBot(), false));
+		int w = Fixtures.duel(game);
 		assertEquals(1, Integer.bitCount(w));
 		File file = File.createTempFile("game", ".txt");
 		file.deleteOnExit();

@@ -45,6 +45,22 @@ public class Fixtures {
 		return System.getProperty("java.home") + "/bin/java -cp " + classes + " StandInBot";
 	}
 
+	/** Plays the stand-in bot against itself on the DUEL map and returns the result. */
+	public static int duel(AIGamePlayer game) throws IOException {
+		return game.runGame(map(DUEL), new Bot.ProcessBot(standInBot(), false),
+				new Bot.ProcessBot(standInBot(), false));
+	}
+
+	/** A Bot Manager that reads the given command lines from .jbotmanager. */
+	public static BotManager manager(String... cmdLines) throws IOException {
+		Writer writer = new FileWriter(".jbotmanager");
+		for (String s : cmdLines) {
+			writer.write(s + "\n");
+		}
+		writer.close();
+		return new BotManager();
+	}
+
 	/** Every component of exactly this class under the container, in depth-first order. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Component> List<T> all(Container container, Class<T> type) {
