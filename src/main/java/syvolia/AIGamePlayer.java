@@ -70,7 +70,7 @@ public class AIGamePlayer {
 	 */
 	public void load(String filename) throws IOException {
 		isRecording.lock();
-		BufferedReader lnr;
+		BufferedReader lnr = null;
 		try {
 			lnr = new BufferedReader( new InputStreamReader(new FileInputStream(filename)));
 			int localTurn = 1;
@@ -115,6 +115,7 @@ public class AIGamePlayer {
 			throw e;
 		} finally {
 			isRecording.unlock();
+			if(lnr != null) lnr.close();
 		}
 	}
 
@@ -844,8 +845,11 @@ public class AIGamePlayer {
 		// they must start at 0.
 		planets.clear();
 		BufferedReader lnr = new BufferedReader( new InputStreamReader(new FileInputStream(fileName)));
-		parseMap(lnr);
-		lnr.close();
+		try {
+			parseMap(lnr);
+		} finally {
+			lnr.close();
+		}
 	}
 
 	private void receiveCommands(Bot[] bots, long tlimit) throws IOException {
@@ -872,16 +876,15 @@ public class AIGamePlayer {
 						StringBuilder build = data[i];
 						build.append(chars,0,read);
 						int nl = build.indexOf("\n");
-						// A line starting with the newline (nl == 0) stops processing of this
-						// buffer until more data arrives.
-						while(nl > 0) {
+						// Blank lines are skipped.
+						while(nl >= 0) {
 							String line=build.substring(0, nl);
 							// Any line containing "go" ends that bot's orders; text after it in
 							// the same read is discarded.
 							if(line.contains("go")) {
 								done[i] = true;
 								break;
-							} else {
+							} else if(line.trim().length() != 0) {
 								newFleet(line, i+1, newFleets);
 							}
 							build.delete(0, nl+1);
@@ -906,8 +909,14 @@ public class AIGamePlayer {
 			}
 		}
 		// New fleets join only after all bots reply, so no bot's orders affect another's within
-		// the turn.
-		fleets.addAll(newFleets.values());
+		// the turn. The orders of a player removed this turn are dropped and their ships stay home.
+		for(Fleet f : newFleets.values()) {
+			if(f.source.owner == f.owner) {
+				fleets.add(f);
+			} else {
+				f.source.ships += f.ships;
+			}
+		}
 	}
 
 

@@ -75,7 +75,7 @@ public interface Bot {
 		 */
 		@Override
 		public void gameStart() {
-			if (!canRestart || process == null) {
+			if (!canRestart || process == null || halted) {
 				if (process != null) {
 					halt();
 				} 
@@ -96,6 +96,8 @@ public interface Bot {
 					output.flush();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The process has gone, so the next game starts a new one.
+					halt();
 				}
 			} else {
 				halt();
@@ -122,10 +124,8 @@ public interface Bot {
 			try {
 				process = processBuilder.start();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
-			// If start threw above, process keeps its earlier value, which may be null or an
-			// already destroyed process.
 			InputStream err = process.getErrorStream();
 			conectorErr = new Conector(err, System.err);
 			input = new InputStreamReader(process.getInputStream());

@@ -90,7 +90,10 @@ public class ShipGraph extends JPanel {
 		List<Integer> sizeHistory = gamePlayer.getShareShipCountHistory();
 		List<Integer> incomeHistory = gamePlayer.getShareIncomeHistory();
 
-		if (sizeHistory == null || sizeHistory.isEmpty()) return;
+		if (sizeHistory == null || sizeHistory.isEmpty()) {
+			g2d.dispose();
+			return;
+		}
 
 		int botCount = gamePlayer.getBotCount();
 		// The labels are rebuilt only when the bot count changes.
@@ -159,7 +162,10 @@ public class ShipGraph extends JPanel {
 			for (int j = i + 1; j < sizeHistory.size(); j += bc) {
 				// (j - 1 - i) / bc is the turn number, so each turn advances xs pixels.
 				gp.lineTo((j - 1 - i) * xs / bc, height - sizeHistory.get(j) * ys);
-				ipath.lineTo((j - 1 - i) * xs / bc, height - incomeHistory.get(j) * iys);
+				// The income history can lag the ship counts by a turn.
+				if (j < incomeHistory.size()) {
+					ipath.lineTo((j - 1 - i) * xs / bc, height - incomeHistory.get(j) * iys);
+				}
 			}
 			g2d.setStroke(defaultStroke);
 			g2d.setColor(GameViewPanel.COLORS[i + 1].darker());

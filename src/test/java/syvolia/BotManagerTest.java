@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -147,6 +148,23 @@ public class BotManagerTest {
 		Fixtures.button(replays, ">>").doClick();
 		Fixtures.button(replays, ">").doClick();
 		assertTrue("plays", Fixtures.awaitTurnLabel(view, "Turn " + last + of));
+	}
+
+	@Test
+	public void theShipGraphPaintsWhileTheIncomeHistoryLagsATurn() throws Exception {
+		// as between the two copies of a turn's histories that the game thread shares
+		AIGamePlayer game = new AIGamePlayer() {
+			@Override
+			public List<Integer> getShareIncomeHistory() {
+				List<Integer> income = super.getShareIncomeHistory();
+				return income.subList(0, income.size() - 1 - getBotCount());
+			}
+		};
+		ShipGraph graph = new ShipGraph(game);
+		game.load(savedGame().getPath());
+		game.seek(2);
+		graph.setSize(200, 100);
+		graph.paint(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
 	}
 
 	private static int magenta(BufferedImage image) {

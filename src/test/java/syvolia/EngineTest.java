@@ -115,12 +115,19 @@ public class EngineTest {
 		game.seek(1);
 		assertPlanet(game, 0, 1, 22);
 		assertPlanet(game, 1, 0, 20);
+		// its legal order before the illegal one is dropped too, and the ships stay home
+		w = game.runGame(map, new ScriptBot(""), new ScriptBot("1 0 5\n0 1 5\n"));
+		assertEquals("Player 1 wins in 1 turns\n\tPlayer 2 Message:Illegal fleet request!",
+				game.winMessage(w));
+		game.seek(1);
+		assertPlanet(game, 1, 0, 20);
 		w = game.runGame(map, new ScriptBot(""), new ScriptBot());
 		assertEquals("Player 1 wins in 1 turns\n\tPlayer 2 Message:You have timed out",
 				game.winMessage(w));
 		// equal ships at the limit, and no message left over from the game before
 		game.setTurnlimit(2);
-		w = game.runGame(map, new ScriptBot("", ""), new ScriptBot("", ""));
+		// a blank line before "go" is no order
+		w = game.runGame(map, new ScriptBot("", ""), new ScriptBot("\n", ""));
 		assertEquals("Draw between the following players: 1 2", game.winMessage(w));
 	}
 

@@ -1,5 +1,7 @@
 package syvolia;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +63,27 @@ public class RunnerTest {
 		String out = run("-b", "all", "-m", "no-such-map.txt:" + map, bot, bot);
 		assertTrue(out, out.startsWith("Game terminated with an error contition\n\tagaist"));
 		assertTrue(out, out.matches("(?s).*\nPlayer . wins .* game:1\nWins . out of 2 .*"));
+	}
+
+	@Test
+	public void aBotThatCannotRunIsReportedAsSuch() throws Exception {
+		String out = run(Fixtures.map(Fixtures.DUEL), "no-such-bot", bot);
+		assertTrue(out, out.startsWith("Game terminated with an error contition\n"));
+		assertTrue(err, err.contains("Cannot run program \"no-such-bot\""));
+		assertFalse(err, err.contains("NullPointerException"));
+	}
+
+	@Test
+	public void aKeptBotThatHasExitedStartsAgain() throws Exception {
+		Bot.ProcessBot kept = new Bot.ProcessBot("true", true);
+		kept.gameStart();
+		Process first = kept.getProcess();
+		first.waitFor();
+		// "restart" cannot be written
+		kept.gameEnd();
+		kept.gameStart();
+		assertNotSame(first, kept.getProcess());
+		kept.halt();
 	}
 
 	@Test
