@@ -68,6 +68,7 @@ public class BotManager extends JTabbedPane {
 					.readLine()) {
 				botCmdLines.add(line);
 			}
+			reader.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -286,7 +287,7 @@ public class BotManager extends JTabbedPane {
 	private JComponent createTCPPane() {
 		final JTextField host = new JTextField("203.0.113.10");
 		final JSpinner port = new JSpinner(
-				new SpinnerNumberModel(995, 1, 65536, 1));
+				new SpinnerNumberModel(995, 1, 65535, 1));
 		final JTextField username = new JTextField();
 		final JTextField passwd = new JTextField();
 		final JComboBox botSelector = new JComboBox(new ComboBotModel(botModel));
