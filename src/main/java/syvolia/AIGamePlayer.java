@@ -36,7 +36,7 @@ public class AIGamePlayer {
 	private ArrayList<List<Fleet>> fleetRecord= new ArrayList<List<Fleet>>();
 	private Rectangle2D mapBounds;
 	private ArrayList<Planet> planets = new ArrayList<Planet>();
-	private List<Integer> planetHistroy = new ArrayList<Integer>();
+	private List<Integer> planetHistory = new ArrayList<Integer>();
 	private ReentrantLock isRecording = new ReentrantLock();
 	private String[] playerMsg = new String[16];
 	private String[] playerName = new String[16];
@@ -292,7 +292,7 @@ public class AIGamePlayer {
 		// Each recorded turn stores two ints per planet (owner, ships), so turn t begins at index
 		// t*2*planetCount; e.g. 3 planets, turn 2 starts at 12 and needs 18 entries. Seeking past
 		// the recorded data is silently ignored.
-		if((turn + 1) * 2 * planets.size() > planetHistroy.size()) {
+		if((turn + 1) * 2 * planets.size() > planetHistory.size()) {
 			return;
 		}
 		// Held by runGame, load and save while they work, so a seek from another thread during a
@@ -301,8 +301,8 @@ public class AIGamePlayer {
 		try {
 			int index = turn * 2 * planets.size();
 			for(Planet p : planets) {
-				p.owner = planetHistroy.get(index++);
-				p.ships = planetHistroy.get(index++);
+				p.owner = planetHistory.get(index++);
+				p.ships = planetHistory.get(index++);
 			}
 			fleets = fleetRecord.get(turn);
 			for(Fleet f  : fleets) {
@@ -746,7 +746,7 @@ public class AIGamePlayer {
 		fleets = new LinkedList<Fleet>();
 		fleetRecord.clear();
 		planets= new ArrayList<Planet>();
-		planetHistroy = new ArrayList<Integer>();
+		planetHistory = new ArrayList<Integer>();
 		mapBounds= new Rectangle2D.Double();
 		shipCountHistory.clear();
 		incomeHistory.clear();
@@ -958,8 +958,8 @@ public class AIGamePlayer {
 		for(Planet p : planets) {
 			endOfTurnShips[p.owner] += p.ships;
 			endOfTurnIncome[p.owner] += p.growth;
-			planetHistroy.add(p.owner);
-			planetHistroy.add(p.ships);
+			planetHistory.add(p.owner);
+			planetHistory.add(p.ships);
 		}
 		for(Fleet f : fleets) {
 			endOfTurnShips[f.owner] += f.ships;

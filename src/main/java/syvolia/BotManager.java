@@ -356,7 +356,7 @@ public class BotManager extends JTabbedPane {
 		comboFile.setMinimumSize(new Dimension(300, 25));
 		comboFile.setPreferredSize(new Dimension(300, 25));
 		comboFile.setEditable(true);
-		ActionListener lisen = new ActionListener() {
+		ActionListener listener = new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -382,9 +382,9 @@ public class BotManager extends JTabbedPane {
 				}
 			}
 		};
-		comboFile.addActionListener(lisen);
+		comboFile.addActionListener(listener);
 		// Called once by hand to fill the combo from the working directory.
-		lisen.actionPerformed(null);
+		listener.actionPerformed(null);
 		return comboFile;
 	}
 

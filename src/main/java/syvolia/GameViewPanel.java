@@ -443,10 +443,10 @@ public class GameViewPanel extends JPanel {
 		int width = getWidth() - padding;
 		int height = getHeight() - padding;
 		double mapWidth = mapBounds.getWidth();
-		double mapHeigth = mapBounds.getHeight();
+		double mapHeight = mapBounds.getHeight();
 
 		double xs = width / mapWidth;
-		double ys = height / mapHeigth;
+		double ys = height / mapHeight;
 		double dx = padding / 2;
 		// The vertical offset is negative because y is measured from the bottom edge after the
 		// flip. With padding 85 the integer division gives 42, so the map is inset by 42 pixels on

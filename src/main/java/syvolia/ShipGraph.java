@@ -66,8 +66,8 @@ public class ShipGraph extends JPanel {
 		private void setTurn(MouseEvent e) {
 			// The x fraction of the width maps onto the whole game, rounded to the nearest turn.
 			double t = (double) e.getX() / getWidth();
-			int postion = (int) Math.rint(gamePlayer.getTurnsForGame() * t);
-			gamePlayer.seek(postion);
+			int position = (int) Math.rint(gamePlayer.getTurnsForGame() * t);
+			gamePlayer.seek(position);
 		}
 
 	}
