@@ -148,7 +148,7 @@ public interface Bot {
 
 		@Override
 		public String toString() {
-			return new StringBuilder("CmdLineBot:").append(cmdLine).toString();
+			return "CmdLineBot:" + cmdLine;
 		}
 
 	}

@@ -81,8 +81,7 @@ public class BotManager extends JTabbedPane {
 				try {
 					Writer ps = new FileWriter(".jbotmanager");
 					for (String s : botCmdLines) {
-						ps.write(new StringBuilder().append(s).append("\n")
-								.toString());
+						ps.write(s + "\n");
 					}
 					ps.flush();
 				} catch (IOException e) {

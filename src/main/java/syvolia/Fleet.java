@@ -98,18 +98,13 @@ class Fleet implements Comparable<Fleet> {
 	 * Game state line using owner ids as seen by the given player.
 	 */
 	public String toString(int player) {
-		return new StringBuilder("F ").append(
-				AIGamePlayer.perspOwner(owner, player)).append(" ").append(
-				ships).append(" ").append(sourceId).append(" ").append(
-				destinationId).append(" ").append(totalTurns).append(" ")
-				.append(turnsLeft).append("\n").toString();
+		return "F " + AIGamePlayer.perspOwner(owner, player) + " " + ships + " " + sourceId + " "
+				+ destinationId + " " + totalTurns + " " + turnsLeft + "\n";
 	}
 
 	public String toSaveGameString() {
-		return new StringBuilder().append(owner).append(".").append(ships)
-				.append(".").append(sourceId).append(".").append(
-						destinationId).append(".").append(totalTurns).append(
-						".").append(turnsLeft).toString();
+		return owner + "." + ships + "." + sourceId + "." + destinationId + "." + totalTurns + "."
+				+ turnsLeft;
 
 	}
 }
