@@ -1050,7 +1050,7 @@ public class AIGamePlayer {
 			int bit=Integer.numberOfTrailingZeros(winningBits)+1;
 			s="Player "+bit+" wins in "+turnsForGame+" turns";
 		} else {
-			if(winningBits!=-1) {
+			if(winningBits!=TIMEOUT) {
 				s = "Draw between the following players:";
 				for(int i=0; i<31; ++i) {
 					if((winningBits & (1<<i)) != 0) {

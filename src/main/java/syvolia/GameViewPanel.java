@@ -249,12 +249,11 @@ public class GameViewPanel extends JPanel {
 
 		});
 		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 1000, 100);
-		slider.setValue(100);
 		slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				// Slider range 0..1000 maps to a scale of 0..100; the starting value 100 gives the
 				// default 11 only after it is first moved, since it maps to 10.
-				setPlanetScale((double) slider.getValue() / 10.0d);
+				setPlanetScale(slider.getValue() / 10.0d);
 				repaint();
 			}
 
@@ -521,7 +520,7 @@ public class GameViewPanel extends JPanel {
 			// t runs from 1 at the source to 0 at the destination; tDelta moves it smoothly
 			// between turns. Example: turnsLeft 3, totalTurns 4, tDelta 0.5 gives t = 0.625, five
 			// eighths of the way back toward the source.
-			double t = (((double) f.turnsLeft - tDelta) / (double) f.totalTurns);
+			double t = (f.turnsLeft - tDelta) / f.totalTurns;
 			double x = (1d - t) * f.destination.x + t * f.source.x;
 			x = x * xs + dx;
 			double y = (1d - t) * f.destination.y + t * f.source.y;

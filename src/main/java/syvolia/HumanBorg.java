@@ -136,7 +136,7 @@ class HumanBorg extends MouseAdapter implements Bot, Runnable, KeyListener {
                         localWriter.write(i + " " + destination + " " + ships + "\n");
                         // Deducted locally so that several orders in one turn cannot commit the
                         // same ships twice. The next 'P' line overwrites the value.
-                        planets.get(i).ships -= ships;
+                        p.ships -= ships;
                         view.addHighlightPath(i, destination);
                     }
                 }
